@@ -169,7 +169,7 @@ public class zzz extends javax.swing.JApplet {
 		UserResponseDocument.UserResponse docResponse = serviceProvider.getNews(
 				ub.getName(), getSignatutrebytes(), ub.getCertid(), IsNews);
 		userData = docResponse;
-
+		News = docResponse.getNews();
 	}
 
 	public JSONObject Updated() {
@@ -201,6 +201,7 @@ public class zzz extends javax.swing.JApplet {
         else
         {
             setSignatutrebytes(secman.getSignature());
+            setSignature(secman.bytesToString(secman.getSignature()));
             ub.setName(secman.getCertUser());
             ub.setCertid(secman.getCertSerial());
             setLogged(true);
@@ -293,7 +294,7 @@ public class zzz extends javax.swing.JApplet {
 			tmp = Long.parseLong(result);
 		} catch (Exception e) {
 		}
-		if (tmp > -2) {
+		if (tmp > 0) {
 			// Сервер вернул id документа
 			setDocid(String.valueOf(tmp));
 			setXmldata(readFileAsString(PATH));
@@ -319,7 +320,7 @@ public class zzz extends javax.swing.JApplet {
 			tmp = Long.parseLong(result);
 		} catch (Exception e) {
 		}
-		if (tmp > -2) {
+		if (tmp > 0) {
 			// Сервер вернул id документа
 			setDocid(String.valueOf(tmp));
 			setXmldata(readFileAsString(PATH));
@@ -915,6 +916,7 @@ public class zzz extends javax.swing.JApplet {
 						ub.setDorName(wi.getDorName());
 						ub.setPredKod(wi.getPredCode());
 						ub.setWorkName(wi.getWorkName());
+						ub.setFr(wi.getFuncRole());
 						json.put("name", ub.getName());
 						json.put("rolename", wi.getWorkName());
 						json.put("dorname", ub.getDorName());

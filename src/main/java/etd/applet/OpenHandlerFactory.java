@@ -55,9 +55,7 @@ public class OpenHandlerFactory {
      * @return
      */
     private static OpenHandler getHandler(String type) {
-        // A null type throws NullPointerException here, whereas handlerExist treats null as an
-        // empty name.
-        type = type.trim();
+        type = (type!=null)?type.trim():"";
         OpenHandler handlerObject =null;
         logger.debug("Get handler for type: <"+type+">");
         if(handlerMap.containsKey(type)) {
