@@ -8,7 +8,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import mypack.SecurityManager;
@@ -39,14 +38,14 @@ public class SpringMain {
 
 	private final WebServiceTemplate wst;
 	private final WebServiceTemplate wsss;
-	private final Map<Object, Object> maptypes = new Properties();
+	private final Properties maptypes = new Properties();
 
 	private SpringMain(String wsUri, String wsssUri) {
 		wst = template(wsUri);
 		wsss = template(wsssUri);
 		try (InputStreamReader in = new InputStreamReader(
 				SpringMain.class.getResourceAsStream("/maptypes.properties"), StandardCharsets.UTF_8)) {
-			((Properties) maptypes).load(in);
+			maptypes.load(in);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -72,7 +71,7 @@ public class SpringMain {
 	}
 
 	/** Form name to form type id. */
-	public Map<Object, Object> getMaptypes() {
+	public Properties getMaptypes() {
 		return maptypes;
 	}
 
