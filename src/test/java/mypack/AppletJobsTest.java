@@ -81,7 +81,6 @@ public class AppletJobsTest {
 	}
 
 	private static void saved(String form) throws Exception {
-		FORM.getAbsoluteFile().getParentFile().mkdirs();
 		Files.write(FORM.toPath(), form.getBytes(StandardCharsets.UTF_8));
 	}
 
