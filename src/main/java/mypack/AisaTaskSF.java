@@ -37,9 +37,9 @@ public class AisaTaskSF implements Runnable{
 			public void run() {
 				
 				// For each id in SF: fetch its notice, sign it, then send the notice and signature
-				// back. An exception stops the loop and leaves later ids unsent.
+				// back. An exception is printed and the loop goes on with the next id.
 				for ( int i =0; i < SF.size(); i++) {
-
+					try {
 					NoticeRequestDocument req = NoticeRequestDocument.Factory.newInstance();    
 					NoticeRequestDocument.NoticeRequest r =req.addNewNoticeRequest();
 
@@ -70,6 +70,9 @@ public class AisaTaskSF implements Runnable{
 					SetNoticeResponseDocument s_resp = (SetNoticeResponseDocument) wsObjSetNotice;	    	    
 					@SuppressWarnings("unused")						
 					SetNoticeResponseDocument.SetNoticeResponse set_res = s_resp.getSetNoticeResponse();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}				
 			}			
 		};

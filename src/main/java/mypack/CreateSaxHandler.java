@@ -5,9 +5,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Records, per known tag, whether it counted as present and its trimmed text. A tag counts once
- * any characters() call follows its start tag. Because endElement clears nothing, that call may
- * deliver the text after the element, so <globalid/> followed by a newline yields an empty value.
+ * Records, per known tag, whether it counted as present and its trimmed text. A tag counts at its
+ * end tag at the latest, so <globalid/> yields an empty value.
  */
 public class CreateSaxHandler extends DefaultHandler{
 
@@ -55,9 +54,12 @@ public class CreateSaxHandler extends DefaultHandler{
 	private boolean rzdrealpredid=false;
 	private boolean rzdrealpredidTemp=false;
 	
+	private StringBuilder text = new StringBuilder();
+	
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {		
+		text.setLength(0);
 		// globalid and isRZD match ignoring case; the other names must match exactly.
 		if(qName.equalsIgnoreCase("globalid")) globalidTemp=true;
 		if(qName.equalsIgnoreCase("isRZD")) isRzdTemp=true;
@@ -76,25 +78,29 @@ public class CreateSaxHandler extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Each flag is cleared after one call, so only the first chunk is kept; text the parser
-		// splits, for example around an entity, keeps just its first part.
-		if(globalidTemp){globalid=true;globalId =  new String(ch, start, length).trim();globalidTemp = false;}
-		if(isRzdTemp){rzd=true;isRzd = new String(ch, start, length).trim();isRzdTemp=false;}
+		// Text the parser splits, for example around an entity, is joined until the end tag.
+		text.append(ch, start, length);
+		if(globalidTemp){globalid=true;globalId =  text.toString().trim();}
+		if(isRzdTemp){rzd=true;isRzd = text.toString().trim();}
 		
-		if(rzdpredTemp) {rzdpred=true;rzd_pred_name = new String(ch, start, length).trim(); rzdpredTemp=false;}
-		if(counterPredTemp) {iscounterPred=true;counterPred = new String(ch,start,length).trim();counterPredTemp=false;}
-		if(poleTemp) {isPole=true;pole = new String(ch,start,length).trim();poleTemp=false;}
-		if(predIdTemp) {isPredID=true;predId = new String(ch,start,length).trim();predIdTemp=false;}
-		if(userIdTemp) {isUserID=true;userId = new String(ch,start,length).trim();userIdTemp=false;}
-		if(rzdpredidTemp){rzdpredid=true;rzd_pred_id = new String(ch, start, length).trim();rzdpredidTemp=false;}
-		if(rzddorTemp) {rzddor=true;rzd_dor_name = new String(ch, start, length).trim();rzddorTemp=false;}
-		if(rzddoridTemp) {rzddorid=true;rzd_dor_id = new String(ch,start,length).trim();rzddoridTemp=false;}
-		if(rzdrealpredidTemp){rzdrealpredid=true;rzd_real_pred_id = new String(ch, start, length).trim();rzdrealpredidTemp=false;}
+		if(rzdpredTemp) {rzdpred=true;rzd_pred_name = text.toString().trim();}
+		if(counterPredTemp) {iscounterPred=true;counterPred = text.toString().trim();}
+		if(poleTemp) {isPole=true;pole = text.toString().trim();}
+		if(predIdTemp) {isPredID=true;predId = text.toString().trim();}
+		if(userIdTemp) {isUserID=true;userId = text.toString().trim();}
+		if(rzdpredidTemp){rzdpredid=true;rzd_pred_id = text.toString().trim();}
+		if(rzddorTemp) {rzddor=true;rzd_dor_name = text.toString().trim();}
+		if(rzddoridTemp) {rzddorid=true;rzd_dor_id = text.toString().trim();}
+		if(rzdrealpredidTemp){rzdrealpredid=true;rzd_real_pred_id = text.toString().trim();}
 		}
 	
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {		
+		// an empty tag counts with an empty value
+		characters(new char[0], 0, 0);
+		globalidTemp=isRzdTemp=rzdpredTemp=counterPredTemp=poleTemp=predIdTemp=userIdTemp=false;
+		rzdpredidTemp=rzddorTemp=rzddoridTemp=rzdrealpredidTemp=false;
 	}
 	
 	public boolean isGlobalid() {

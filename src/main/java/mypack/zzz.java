@@ -132,7 +132,7 @@ public class zzz extends javax.swing.JApplet {
 		// id документов из строки запроса страницы
 		String tmp = getApplet().getDocumentBase().getQuery();
 		if (tmp != null && tmp.indexOf("id") > -1) {
-			String[] tt = tmp.split("id=");
+			String[] tt = ("&" + tmp).split("&id=");
 			for (int i = 1; i < tt.length; i++) {
 				if (tt[i].indexOf("&") > -1) {
 					idsexact.add(new Long(tt[i].substring(0, tt[i]
@@ -705,7 +705,7 @@ public class zzz extends javax.swing.JApplet {
 
 			}
 		} catch (Exception e) {
-			((InvocationTargetException) e).printStackTrace();
+			if (e instanceof InvocationTargetException) ((InvocationTargetException) e).printStackTrace();
 			e.printStackTrace();
 		}
 	}
@@ -756,7 +756,7 @@ public class zzz extends javax.swing.JApplet {
 
 			}
 		} catch (Exception e) {
-			((InvocationTargetException) e).printStackTrace();
+			if (e instanceof InvocationTargetException) ((InvocationTargetException) e).printStackTrace();
 			e.printStackTrace();
 		}
 	}

@@ -75,7 +75,9 @@ public class SaverSAX {
 				// A first line containing "base64" marks a 52-byte header followed by base64 gzip
 				// data; otherwise the file is parsed as plain XML. An empty file ends the save
 				// with "0".
-				if (dr.readLine().indexOf("base64")>-1){
+				String firstLine = dr.readLine();
+				dr.close();
+				if (firstLine.indexOf("base64")>-1){
 					stream = new ByteArrayOutputStream();
 					int bt = 0;
 					int counter = 0;
@@ -86,6 +88,7 @@ public class SaverSAX {
 						counter++;
 					}
 					stream.flush();
+					fin.close();
 					byte[] bt64 = Base64GzipToBinary(stream.toByteArray());
 			        saxParser.parse(new ByteArrayInputStream(bt64), handler);
 			        // The parser consumed the first stream, so the text is read again from a fresh

@@ -202,6 +202,7 @@ public class AppletJobsTest {
 		assertEquals(6, page.getInt("totalCount"));
 		assertEquals("4 3", ids(page));
 		assertEquals("2 4", ids(applet.getArchiveDocuments(js("{\"formType\":1,\"sort\":\"id\"}"))));
+		assertEquals("2 4", ids(applet.getArchiveDocuments(js("{\"formType\":1.0,\"sort\":\"id\"}"))));
 		assertEquals("5 2 4", ids(applet.getArchiveDocuments(js("{\"dateAfter\":\"2026-12-01\"}"))));
 		assertEquals("6 3", ids(applet.getArchiveDocuments(js("{\"dateBefore\":\"2026-12-01\"}"))));
 		assertEquals("1", ids(applet.getArchiveDocuments(js("{\"dateEqual\":\"2026-12-01\"}"))));
@@ -217,11 +218,22 @@ public class AppletJobsTest {
 		assertTrue("only the incoming folder starts it", applet.getXmldata().contains("<locksign>true</locksign>"));
 
 		applet.getDocuments(js("{}"));
+		assertTrue(invoiceNoticeSigned(applet));
+	}
+
+	@Test
+	public void aNoticeThatFailsLeavesTheNextOneSigned() throws Exception {
+		zzz applet = user("1A01");
+		new AisaTaskSF(List.of(99L, 1L), 10, 1, SpringMain.ws.getWst(), SpringMain.securityManager).run();
+		assertTrue(invoiceNoticeSigned(applet));
+	}
+
+	private static boolean invoiceNoticeSigned(zzz applet) throws Exception {
 		for (int i = 0; i < 100 && !applet.getXmldata().contains("<locksign>false</locksign>"); i++) {
 			Thread.sleep(100);
 			applet.openDocument(1, "Счет-фактура", 0);
 		}
-		assertTrue(applet.getXmldata().contains("<locksign>false</locksign>"));
+		return applet.getXmldata().contains("<locksign>false</locksign>");
 	}
 
 	@Test
@@ -242,6 +254,10 @@ public class AppletJobsTest {
 		assertTrue(applet.getXmldata().contains("<formname>ВУ-36М_О</formname>"));
 		assertTrue(applet.getXmldata().contains("<rzd_dor_name>Северная железная дорога</rzd_dor_name>"));
 		assertEquals(1, applet.getIsHV());
+
+		applet.createDocument(null, 99, "ТОРГ-12", 20, "ООО Вагонсервис");
+		applet.createDocumentMSG(null, 99, "ВУ-36М_О", 20, "ООО Вагонсервис", 2, "Петров Петр Петрович");
+		assertTrue("an unknown form type keeps the last form", applet.getXmldata().contains("<formname>ВУ-36М_О</formname>"));
 	}
 
 	@Test
@@ -318,6 +334,9 @@ public class AppletJobsTest {
 		applet.saveDoc("1");
 		assertEquals(1, browser.getShown().size());
 		assertTrue(browser.getShown().get(0).startsWith("javascript:SayIt( 'Документ не сохранен.'"));
+		assertEquals("-1", applet.getDocid());
+		assertEquals("0", applet.saveDocNoExit("1"));
+		assertEquals(2, browser.getShown().size());
 		assertEquals("-1", applet.getDocid());
 	}
 

@@ -248,8 +248,7 @@ public class AppletHelper {
      */
     public static byte[] loadFile(String name) throws IOException {
         logger.debug("Loading file : " + name);     
-        // Open and read errors are logged, not thrown. If the file cannot be opened, the method
-        // returns null. Only close() failures propagate.
+        // Open and read errors are logged and thrown.
         InputStream in = null;
         byte[] data = null;
         try {
@@ -260,6 +259,7 @@ public class AppletHelper {
             logger.debug("Loaded bytes : " + ld + " from " + av);   
         }catch (IOException e) {
             logger.error(exceptionToString(e));
+            throw e;
         } finally {
             if(in!=null) in.close();
         }
@@ -274,7 +274,7 @@ public class AppletHelper {
      * @throws IOException 
      */
     public static void saveFile(byte[] data, String name) throws IOException {
-        // A path that cannot be opened for writing is logged and ignored. Write and close errors
+        // A path that cannot be opened for writing is logged and thrown. Write and close errors
         // propagate as IOException.
         OutputStream out = null;
         try {
@@ -283,7 +283,7 @@ public class AppletHelper {
             out.write(data);
         } catch (FileNotFoundException e) {
             logger.error(exceptionToString(e)); 
-            return;
+            throw e;
         } finally {
            if(out!=null) out.close();
         }  

@@ -26,7 +26,7 @@ public class ParamsManager {
     public ParamsManager(JSObject o){
         try {
             // JavaScript numbers may arrive as text such as "20.0". Stripping ".0" lets parseInt
-            // read them. A missing start becomes 0.
+            // read them (formType too). A missing start becomes 0.
             start = (o.getMember("start")!=null)? 
                      (this.start = Integer.parseInt(o.getMember("start").toString().replace(".0", ""))) : 0;
             // limit is an end index, not a count. For example, start 40 with limit 20 gives 60.
@@ -34,7 +34,7 @@ public class ParamsManager {
             limit = (o.getMember("limit")!=null)? (this.start + Integer.parseInt(o.getMember("limit").toString().replace(".0", ""))) : this.start + DEFAULT_COUNT;
             sort = (o.getMember("sort")!=null)? o.getMember("sort").toString() : DEFAULT_SORT;
             dir = (o.getMember("dir")!=null)? o.getMember("dir").toString() : DEFAULT_DIR;
-            formType = (o.getMember("formType")!=null)? Integer.parseInt(o.getMember("formType").toString()) : null;
+            formType = (o.getMember("formType")!=null)? Integer.parseInt(o.getMember("formType").toString().replace(".0", "")) : null;
             dateBefore = (o.getMember("dateBefore")!=null)? o.getMember("dateBefore").toString() : null;
             dateAfter = (o.getMember("dateAfter")!=null)? o.getMember("dateAfter").toString() : null;
             dateEqual = (o.getMember("dateEqual")!=null)? o.getMember("dateEqual").toString() : null;

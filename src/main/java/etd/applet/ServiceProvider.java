@@ -78,11 +78,7 @@ public class ServiceProvider {
 	UserBean user;
 	private SecurityManager securityManager;
 	private List<Long> idList;
-	/**
-	 * Static, so each constructor call replaces the template used by every instance, not just the
-	 * new one.
-	 */
-	private static WebServiceTemplate ws;
+	private WebServiceTemplate ws;
 	/**
 	 * Set only by getTemplate, so getIsHV_teplate reflects the last template this instance fetched
 	 * and is 0 before any fetch.
@@ -95,7 +91,7 @@ public class ServiceProvider {
 
 	public ServiceProvider(WebServiceTemplate ws, List<Long> selectedIds,
 			UserBean user, SecurityManager securityManager) {
-		ServiceProvider.ws = ws;
+		this.ws = ws;
 		this.user = user;
 		this.securityManager = securityManager;
 		this.idList = selectedIds;
@@ -106,7 +102,7 @@ public class ServiceProvider {
 	 * need them set later through setUser and setSecurityManager.
 	 */
 	public ServiceProvider(WebServiceTemplate ws, List<Long> selectedIds) {
-		ServiceProvider.ws = ws;
+		this.ws = ws;
 		this.idList = selectedIds;
 	}
 

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import mypack.CreateSAX;
 import mypack.UserBean;
 
 import org.junit.Test;
@@ -47,7 +50,26 @@ public class FormsTest {
 		file.deleteOnExit();
 		AppletHelper.saveFile(FORM.getBytes(StandardCharsets.UTF_8), file.getPath());
 		assertEquals(FORM, new String(AppletHelper.loadFile(file.getPath()), StandardCharsets.UTF_8));
-		assertEquals(null, AppletHelper.loadFile(file.getPath() + ".missing"));
+		try {
+			AppletHelper.loadFile(file.getPath() + ".missing");
+			fail();
+		} catch (FileNotFoundException e) {
+		}
+		try {
+			AppletHelper.saveFile(FORM.getBytes(StandardCharsets.UTF_8), file.getParent());
+			fail();
+		} catch (FileNotFoundException e) {
+		}
+	}
+
+	@Test
+	public void blankFieldsOfANewFormAreFilled() throws Exception {
+		UserBean user = new UserBean();
+		user.setPredid(10);
+		user.setPredName("ВЧДЭ-1 Ярославль");
+		String form = "<XFDL><globalid></globalid><isRZD>1</isRZD><rzd_pred_name> &quot;Вагонсервис&quot;</rzd_pred_name></XFDL>";
+		assertEquals(form.replace("<globalid></globalid>", "<globalid>10</globalid>"),
+				new CreateSAX().handle(form, user, "ТОРГ-12", null, null, null));
 	}
 
 	@Test
