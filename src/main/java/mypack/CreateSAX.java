@@ -107,9 +107,9 @@ public class CreateSAX  {
 				    	    if(counterName!=null && handler.isCounterpred())
 				    	    	result = setdata(result,"cntPred",counterName);   
 				    	    // pole gets counterPersName, or "default" when that is null.
-				    	    if(counterPersName!=null && handler.isFIELD3())
+				    	    if(counterPersName!=null && handler.isPole())
 				    	    	result = setdata(result,"pole",counterPersName);
-				    	    else if(handler.isFIELD3()) result = setdata(result,"pole","default");
+				    	    else if(handler.isPole()) result = setdata(result,"pole","default");
 				    	    
 				    	    String ArrStr = "";
 				    	    if(arr!=null)

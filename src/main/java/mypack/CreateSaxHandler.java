@@ -147,10 +147,7 @@ public class CreateSaxHandler extends DefaultHandler{
 	public String getCounterPred() {
 		return counterPred;
 	}
-	/**
-	 * The FIELD3 accessors report the pole tag.
-	 */
-	public String getFIELD3() {
+	public String getPole() {
 		return pole;
 	}
 	public String getPredId() {
@@ -175,7 +172,7 @@ public class CreateSaxHandler extends DefaultHandler{
 	public boolean isCounterpred() {
 		return iscounterPred;
 	}
-	public boolean isFIELD3() {
+	public boolean isPole() {
 		return isPole;
 	}	
 	public boolean isRzdpredid() {

@@ -49,7 +49,7 @@ public class SecurityManager {
 	private byte[] publickey;
 	private int code;	
 	private String hash;
-	private sign signnatureObj;
+	private sign signatureObj;
 	private String reader;
 	private int key;
 	
@@ -239,7 +239,7 @@ public class SecurityManager {
 		
 		public byte[] getInit(){
 			try {
-				signnatureObj = sign.Instance();  
+				signatureObj = sign.Instance();  
 				// Fields by position are code, reader, certificate serial, public key as hex, and
 				// key type. Ready is set last, so any parse failure leaves it false.
 				String[] data = sign.Init() ;

@@ -688,7 +688,7 @@ public class zzz extends javax.swing.JApplet {
 					System.out.println(result);
 					setDocid("-1");
 					try {
-						this.isHV = serviceProvider.getIsHV_teplate();
+						this.isHV = serviceProvider.getIsHV_template();
 						String s = sax.handle(result, ub, typeName,
 								persName, counterTypeName, obj);
 						setXmldata(s);
@@ -737,7 +737,7 @@ public class zzz extends javax.swing.JApplet {
 							+ (System.currentTimeMillis() - start));
 					setDocid("-1");
 					try {
-						this.isHV = serviceProvider.getIsHV_teplate();
+						this.isHV = serviceProvider.getIsHV_template();
 						System.out.println("isHv: "
 								+ (System.currentTimeMillis() - start));
 						String s = sax.handle(result, ub, typeName,

@@ -381,7 +381,7 @@ public class AppletJobsTest {
 			provider.getDocumentSource(99, 10);
 			fail();
 		} catch (FaultException e) {
-			assertEquals("Client", e.getFuultCode());
+			assertEquals("Client", e.getFaultCode());
 			assertEquals("No document 99", e.getFaultString());
 		}
 

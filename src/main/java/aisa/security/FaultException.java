@@ -6,26 +6,26 @@ package aisa.security;
  */
 public class FaultException extends RuntimeException {
     
-    private String fuultCode;
+    private String faultCode;
     private String faultString;
     
     FaultException(String faultCode, String faultString) {
-        this.fuultCode=faultCode;
+        this.faultCode=faultCode;
         this.faultString=faultString;
     }
 
     /**
-     * @return the fuultCode
+     * @return the faultCode
      */
-    public String getFuultCode() {
-        return fuultCode;
+    public String getFaultCode() {
+        return faultCode;
     }
 
     /**
-     * @param fuultCode the fuultCode to set
+     * @param faultCode the faultCode to set
      */
-    public void setFuultCode(String fuultCode) {
-        this.fuultCode = fuultCode;
+    public void setFaultCode(String faultCode) {
+        this.faultCode = faultCode;
     }
 
     /**
@@ -49,6 +49,6 @@ public class FaultException extends RuntimeException {
     @Override
     public String toString() {
         // Fields that are null print as "null".
-        return new StringBuilder("FAULTcode=").append(fuultCode).append("  FAULTstring=").append(faultString).toString();
+        return new StringBuilder("FAULTcode=").append(faultCode).append("  FAULTstring=").append(faultString).toString();
     }
 }

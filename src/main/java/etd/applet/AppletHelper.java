@@ -22,15 +22,15 @@ public class AppletHelper {
     private static Log logger = LogFactory.getLog(AppletHelper.class);
 
     /**
-     * The header ends with a newline, and HEADER_LENGHT counts it, so stripping the header also
+     * The header ends with a newline, and HEADER_LENGTH counts it, so stripping the header also
      * removes the line break.
      */
     private static final String GZIP_HEADER = "application/vnd.xfdl;content-encoding=\"base64-gzip\"\n";
     private static final String ENCODING = "UTF-8";
     
-    private static final int HEADER_LENGHT = GZIP_HEADER.length();
+    private static final int HEADER_LENGTH = GZIP_HEADER.length();
     /**
-     * Must hold exactly HEADER_LENGHT bytes and stay in step with GZIP_HEADER. izGZip compares a
+     * Must hold exactly HEADER_LENGTH bytes and stay in step with GZIP_HEADER. izGZip compares a
      * slice of that length with Arrays.equals, and addGZipHeader copies that many bytes.
      */
     private static final byte[] GZIP_BYTES = new byte[] {97, 112, 112, 108, 105, 99, 97, 116, 105, 111, 110, 47, 118, 110,
@@ -66,12 +66,12 @@ public class AppletHelper {
         logger.debug("Checking form format...");
         // An array shorter than the header cannot start with it. Checking first also keeps
         // arraycopy in bounds.
-        if (form.length < HEADER_LENGHT) {
+        if (form.length < HEADER_LENGTH) {
             logger.debug("From in XML");
             return false;
         }
-        byte[] temp = new byte[HEADER_LENGHT];
-        System.arraycopy(form, 0, temp, 0, HEADER_LENGHT);
+        byte[] temp = new byte[HEADER_LENGTH];
+        System.arraycopy(form, 0, temp, 0, HEADER_LENGTH);
         if (Arrays.equals(temp, GZIP_BYTES)) {
             logger.debug("Form in BASE64 GZIP");
             return true;
@@ -88,10 +88,10 @@ public class AppletHelper {
      */
     private static byte[] deleteGZipHeader(byte[] form) {
        logger.debug("Delete GZip header...");
-       // Drops the first HEADER_LENGHT bytes without checking that they are the header. Shorter
+       // Drops the first HEADER_LENGTH bytes without checking that they are the header. Shorter
        // input throws NegativeArraySizeException.
-       byte[] bytes = new byte[form.length-HEADER_LENGHT];
-       System.arraycopy(form, HEADER_LENGHT, bytes, 0, bytes.length);
+       byte[] bytes = new byte[form.length-HEADER_LENGTH];
+       System.arraycopy(form, HEADER_LENGTH, bytes, 0, bytes.length);
        logger.debug("Done");
        return bytes;
     }
@@ -105,7 +105,7 @@ public class AppletHelper {
        logger.debug("Delete GZip header...");
        // Cuts by length only and does not check that the header is present. Shorter strings throw
        // StringIndexOutOfBoundsException.
-       String result = form.substring(HEADER_LENGHT, form.length());
+       String result = form.substring(HEADER_LENGTH, form.length());
        logger.debug("Done");
        return result;
     }
@@ -166,10 +166,10 @@ public class AppletHelper {
     public static byte[] addGZipHeader(byte[] form) {
        logger.debug("Adding BASE64 GZip header...");
        // The result is the header followed by the form. For example, a 100-byte body gives 100 +
-       // HEADER_LENGHT bytes.
-       byte[] bytes = new byte[form.length+HEADER_LENGHT];
-       System.arraycopy(GZIP_BYTES, 0, bytes, 0, HEADER_LENGHT);
-       System.arraycopy(form, 0, bytes, HEADER_LENGHT, form.length);
+       // HEADER_LENGTH bytes.
+       byte[] bytes = new byte[form.length+HEADER_LENGTH];
+       System.arraycopy(GZIP_BYTES, 0, bytes, 0, HEADER_LENGTH);
+       System.arraycopy(form, 0, bytes, HEADER_LENGTH, form.length);
        logger.debug("Done");
        return bytes;
     }
@@ -324,7 +324,7 @@ public class AppletHelper {
     
     /**
      * Adds a header when there is none. With two or more headers, it removes the first
-     * HEADER_LENGHT characters, which assumes one header sits at the start. Each call removes only
+     * HEADER_LENGTH characters, which assumes one header sits at the start. Each call removes only
      * one header.
      */
     public static String checkError(String data){

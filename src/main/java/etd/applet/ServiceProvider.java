@@ -80,10 +80,10 @@ public class ServiceProvider {
 	private List<Long> idList;
 	private WebServiceTemplate ws;
 	/**
-	 * Set only by getTemplate, so getIsHV_teplate reflects the last template this instance fetched
+	 * Set only by getTemplate, so getIsHV_template reflects the last template this instance fetched
 	 * and is 0 before any fetch.
 	 */
-	private int isHV_teplate;
+	private int isHV_template;
 	@SuppressWarnings("unused")
 	private int isHV_docSource;
 	@SuppressWarnings("unused")
@@ -106,8 +106,8 @@ public class ServiceProvider {
 		this.idList = selectedIds;
 	}
 
-	public int getIsHV_teplate() {
-		return isHV_teplate;
+	public int getIsHV_template() {
+		return isHV_template;
 	}
 
 	/**
@@ -663,7 +663,7 @@ public class ServiceProvider {
 	}
 
 	/**
-	 * Side effect: stores the template's isHV value for getIsHV_teplate. Call this first if that
+	 * Side effect: stores the template's isHV value for getIsHV_template. Call this first if that
 	 * value is needed.
 	 */
 	public String getTemplate(int id, int predId)
@@ -691,7 +691,7 @@ public class ServiceProvider {
 
 		// The template arrives Base64-encoded and is decoded to bytes, then read as UTF-8. For
 		// example, "PGE+" decodes to "<a>".
-		isHV_teplate = response.getType().getIsHV();
+		isHV_template = response.getType().getIsHV();
 		String xml = new String(Base64.decode(response.getType().getTemplate()),
 				"UTF-8");
 
