@@ -141,7 +141,6 @@ public class CreateSAX  {
 		// Requires the first "<el id=" to be the empty placeholder, followed by one more character
 		// that is cut along with it. With no "<el id=", ind is -1 and substring throws.
 		int ind = document.indexOf("<el id=");
-		String tst=document.replace("<el id=\"\" name=\"\"></el>", "");		
 		return document.substring(0,ind) +data
 				+document.substring(ind+"<el id=\"\" name=\"\"></el>".length()+1,document.length()); 		
 	}

@@ -221,7 +221,6 @@ public class SecurityManager {
 		public byte[] getNewSignature(String readername,int keytype,byte[] datain){
 			try {
 				String[] data = sign.Sign(readername, keytype, datain) ;
-				long t = System.currentTimeMillis();
 				code = Integer.parseInt(data[0]);				
 				signature =  Hex.decodeHex(data[1].toCharArray());
 				hash = data[2];
@@ -289,8 +288,8 @@ public class SecurityManager {
 	        int lengthEncode = lengthData*2 ;
 	        byte[] encodedData = new byte[lengthEncode];
 	        for (int i = 0; i < lengthData; i++) {
-	            encodedData[i*2] = (byte)lookUpHexAlphabet[(binaryData[i] >> 4) & 0xF];
-	            encodedData[(i*2) + 1] = (byte)lookUpHexAlphabet[(binaryData[i])& 0xF];
+	            encodedData[i*2] = lookUpHexAlphabet[(binaryData[i] >> 4) & 0xF];
+	            encodedData[(i*2) + 1] = lookUpHexAlphabet[(binaryData[i])& 0xF];
 	        }
 	        return encodedData;
 	    }

@@ -101,8 +101,7 @@ public class TemplateHelper {
 			StringWriter stringWriter = new StringWriter();
 			Result result = new StreamResult(stringWriter);
 			TransformerFactory factory = TransformerFactory.newInstance();
-			Transformer transformer;
-			transformer = factory.newTransformer();
+			Transformer transformer = factory.newTransformer();
 			transformer.transform(new DOMSource(doc), result);
 			tmp= stringWriter.getBuffer().toString();
 		} catch (Exception e) {
@@ -132,16 +131,9 @@ public class TemplateHelper {
 	 * are, not null.
 	 */
 	private static byte[] Base64GzipToBinary(byte[] theData) throws Exception {
-		byte[] theDecodedBytes = null;
-		theDecodedBytes = Base64Codec.base64Decode(theData);
+		byte[] theDecodedBytes = Base64Codec.base64Decode(theData);
 		try {
-			ByteArrayInputStream theStream = new ByteArrayInputStream(theDecodedBytes) {
-				@Override
-				public synchronized int read() {
-					int test = super.read();
-					return test;
-				}
-			};
+			ByteArrayInputStream theStream = new ByteArrayInputStream(theDecodedBytes);
 			GZIPInputStream theGzipStream = new GZIPInputStream(theStream);
 			ByteArrayOutputStream theOutput = new ByteArrayOutputStream(2048);
 			byte[] theBytes = new byte[2048];

@@ -343,9 +343,7 @@ public class zzz extends javax.swing.JApplet {
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
-			buf = new char[1024];
+			fileData.append(buf, 0, numRead);
 		}
 		reader.close();
 		return fileData.toString();
@@ -605,11 +603,10 @@ public class zzz extends javax.swing.JApplet {
 		JSONObject json = new JSONObject();
 		try {
 			if (isLogged()) {
-				Long id1 = new Long(id);
 				String result = null;
 				logger.debug("Get document");
 					DocumentResponseDocument.DocumentResponse docResponse = serviceProvider
-							.getDocument((long) id, ub.getWrkid(), isDropped
+							.getDocument(id, ub.getWrkid(), isDropped
 							);
 				logger.debug("name " + name);
 					result = docResponse.getData();
@@ -645,7 +642,7 @@ public class zzz extends javax.swing.JApplet {
 									+ docResponse.getExDataArray(0));
 
 						} else {
-							setDocid(id1.toString());
+							setDocid(String.valueOf(id));
 							logger.debug("Check");
 							result = AppletHelper.checkError(result);
 
@@ -705,7 +702,7 @@ public class zzz extends javax.swing.JApplet {
 
 			}
 		} catch (Exception e) {
-			if (e instanceof InvocationTargetException) ((InvocationTargetException) e).printStackTrace();
+			if (e instanceof InvocationTargetException) e.printStackTrace();
 			e.printStackTrace();
 		}
 	}
@@ -756,7 +753,7 @@ public class zzz extends javax.swing.JApplet {
 
 			}
 		} catch (Exception e) {
-			if (e instanceof InvocationTargetException) ((InvocationTargetException) e).printStackTrace();
+			if (e instanceof InvocationTargetException) e.printStackTrace();
 			e.printStackTrace();
 		}
 	}

@@ -19,7 +19,6 @@ import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.TransformerFactory;
 
 import mypack.UserBean;
 
@@ -60,7 +59,6 @@ public class SaverSAX {
 				String cntPers="";
 				String opisanie="";
 				ByteArrayInputStream xmls=new ByteArrayInputStream(xml.getBytes("UTF-8"));
-				TransformerFactory transFac = TransformerFactory.newInstance();
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -125,8 +123,7 @@ public class SaverSAX {
 							
 				// Keeps the first <data ... </data> block; 7 is the length of "</data>".
 				String docdata =document.substring(document.indexOf("<data"),document.indexOf("</data>")+7);
-				String finalbytes = "";
-				finalbytes = Base64.encodeBytes(document.getBytes("UTF-8"),2);
+				String finalbytes = Base64.encodeBytes(document.getBytes("UTF-8"),2);
 				System.out.println("saverdoc: "+id);
 				String saveparam="Ошибка";
 				int docid = Integer.valueOf(id);
@@ -233,8 +230,8 @@ public class SaverSAX {
 										// Each data file needs an entry in getDataFnameMap holding
 										// {file name, data group ref}. A missing entry ends the
 										// save with the exception text.
-										filename.add(((String[]) handler.getDataFnameMap().get(files[i].getName()))[0]);
-										datagroupref.add(((String[]) handler.getDataFnameMap().get(files[i].getName()))[1]);
+										filename.add(handler.getDataFnameMap().get(files[i].getName())[0]);
+										datagroupref.add(handler.getDataFnameMap().get(files[i].getName())[1]);
 									}
 									else
 										names.add(files[i].getName().replace("work_null_byte.workXFDL", ""));
@@ -295,7 +292,7 @@ public class SaverSAX {
 		     int nextChar;
 		       while((nextChar = s.read()) != -1) { 
 		    	 if (counter>51)
-		         bous.write((char)nextChar); 
+		         bous.write(nextChar); 
 		    	 counter++;
 		       }
 		       bous.flush();	       
@@ -311,26 +308,17 @@ public class SaverSAX {
 	        char[] buf = new char[1024];
 	        int  numRead  =  0;  
 	        while((numRead  =  reader.read(buf)) != -1){
-	              String readData = String.valueOf(buf, 0, numRead);
-	              fileData.append(readData);
-	              buf = new char[1024]; 
+	              fileData.append(buf, 0, numRead);
 	        }
 	        reader.close();
 	        return  fileData.toString();
 	}
 		private  byte[] Base64GzipToBinary(byte[] theData) throws Exception
     	{
-    		byte[] theDecodedBytes = null;
-    		theDecodedBytes = Base64Codec.base64Decode(theData);
+    		byte[] theDecodedBytes = Base64Codec.base64Decode(theData);
     		try
     		{
-    			ByteArrayInputStream theStream = new ByteArrayInputStream(theDecodedBytes){
-    			                @Override
-    			                public synchronized int read() {
-    			                    int test = super.read();
-    			                    return test;
-    			                }
-    			            };
+    			ByteArrayInputStream theStream = new ByteArrayInputStream(theDecodedBytes);
     		    GZIPInputStream theGzipStream = new GZIPInputStream(theStream);
     		    ByteArrayOutputStream theOutput = new ByteArrayOutputStream(2048);
     		    byte[] theBytes = new byte[2048];

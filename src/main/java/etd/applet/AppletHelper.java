@@ -304,7 +304,7 @@ public class AppletHelper {
         Runtime s_runtime = Runtime.getRuntime();
         // Used memory is total minus free. For example, 64 MB total with 20 MB free logs 44 MB,
         // expressed in bytes.
-        Long used_memory = (s_runtime.totalMemory() - s_runtime.freeMemory());
+        long used_memory = s_runtime.totalMemory() - s_runtime.freeMemory();
         logger.debug(text + " memory in use : " + used_memory);
     }
     

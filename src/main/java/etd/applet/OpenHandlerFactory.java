@@ -96,7 +96,7 @@ public class OpenHandlerFactory {
         if(handler != null){
             logger.debug("Processing form");
             try{
-                String result = handler.create(new String(form), user);
+                String result = handler.create(form, user);
                 logger.debug(result);
                 return result;
             } catch (Exception e) {

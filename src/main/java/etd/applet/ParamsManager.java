@@ -28,7 +28,7 @@ public class ParamsManager {
             // JavaScript numbers may arrive as text such as "20.0". Stripping ".0" lets parseInt
             // read them (formType too). A missing start becomes 0.
             start = (o.getMember("start")!=null)? 
-                     (this.start = Integer.parseInt(o.getMember("start").toString().replace(".0", ""))) : 0;
+                     Integer.parseInt(o.getMember("start").toString().replace(".0", "")) : 0;
             // limit is an end index, not a count. For example, start 40 with limit 20 gives 60.
             // When limit is missing, DEFAULT_COUNT (20) is added to start.
             limit = (o.getMember("limit")!=null)? (this.start + Integer.parseInt(o.getMember("limit").toString().replace(".0", ""))) : this.start + DEFAULT_COUNT;
@@ -106,11 +106,7 @@ public class ParamsManager {
         try {
             // Lists every declared field, including the static defaults. Any reflection error is
             // swallowed and the partial text is returned.
-            Field[] fields = getClass().getDeclaredFields();
-            Field[] fieldArray = fields;
-            int len = fields.length;
-            for (int i = 0; i < len; i = i + 1) {
-                Field f = fieldArray[i];
+            for (Field f : getClass().getDeclaredFields()) {
                 buff.append(f.getName() + " = " + f.get(this) + NL);
             }
          } catch (Exception e) {}

@@ -14,8 +14,7 @@ public class TU160Handler extends AbstractOpenHandler{
 		System.out.println("create");
 		// Writes the user's work name into the form's user_role field and returns the rewritten
 		// form.
-		String result = SimpleXmlParser.setValue(form, "user_role", user.getWorkName());
-		return result;
+		return SimpleXmlParser.setValue(form, "user_role", user.getWorkName());
 	}
 
 	@Override
