@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
@@ -29,14 +30,7 @@ public class AppletHelper {
     private static final String ENCODING = "UTF-8";
     
     private static final int HEADER_LENGTH = GZIP_HEADER.length();
-    /**
-     * Must hold exactly HEADER_LENGTH bytes and stay in step with GZIP_HEADER. izGZip compares a
-     * slice of that length with Arrays.equals, and addGZipHeader copies that many bytes.
-     */
-    private static final byte[] GZIP_BYTES = new byte[] {97, 112, 112, 108, 105, 99, 97, 116, 105, 111, 110, 47, 118, 110,
-                                     100, 46, 120, 102, 100, 108, 59, 99, 111, 110, 116, 101,
-                                     110, 116, 45, 101, 110, 99, 111, 100, 105, 110, 103, 61, 34,
-                                     98, 97, 115, 101, 54, 52, 45, 103, 122, 105, 112, 34, 10};
+    private static final byte[] GZIP_BYTES = GZIP_HEADER.getBytes(StandardCharsets.UTF_8);
     
     
     /**

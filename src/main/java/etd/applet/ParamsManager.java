@@ -100,8 +100,8 @@ public class ParamsManager {
     }
     
     public String toString(){
-        // Character 13 is a carriage return, so fields are separated by CR only.
-        char NL = (char) 13;
+        // Fields are separated by a carriage return only.
+        char NL = '\r';
         StringBuffer buff = new StringBuffer();
         try {
             // Lists every declared field, including the static defaults. Any reflection error is
