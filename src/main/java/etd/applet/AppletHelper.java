@@ -38,7 +38,7 @@ public class AppletHelper {
      * @param form
      * @return
      */
-    public static boolean izGZip(String form) {
+    public static boolean isGZip(String form) {
         logger.debug("Checking form format...");
         // The String variant finds the header anywhere in the form. The byte variant only matches
         // it at offset 0.
@@ -56,7 +56,7 @@ public class AppletHelper {
      * @param form
      * @return
      */
-    public static boolean izGZip(byte[] form) {
+    public static boolean isGZip(byte[] form) {
         logger.debug("Checking form format...");
         // An array shorter than the header cannot start with it. Checking first also keeps
         // arraycopy in bounds.

@@ -31,11 +31,11 @@ public class FormsTest {
 	public void archiveRoundTripAndHeaderRepair() throws Exception {
 		String archived = AppletHelper.encodeToArchive(FORM);
 		assertTrue(archived.startsWith(HEADER));
-		assertTrue(AppletHelper.izGZip(archived));
+		assertTrue(AppletHelper.isGZip(archived));
 		assertEquals(FORM, AppletHelper.decodeFromArchive(archived));
 		byte[] bytes = AppletHelper.encodeToArchive(FORM.getBytes(StandardCharsets.UTF_8));
-		assertTrue(AppletHelper.izGZip(bytes));
-		assertFalse(AppletHelper.izGZip(FORM.getBytes(StandardCharsets.UTF_8)));
+		assertTrue(AppletHelper.isGZip(bytes));
+		assertFalse(AppletHelper.isGZip(FORM.getBytes(StandardCharsets.UTF_8)));
 		assertArrayEquals(FORM.getBytes(StandardCharsets.UTF_8), AppletHelper.decodeFromArchive(bytes));
 
 		String body = archived.substring(HEADER.length());
