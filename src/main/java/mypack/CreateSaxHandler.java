@@ -6,7 +6,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Records, per known tag, whether it counted as present and its trimmed text. A tag counts at its
- * end tag at the latest, so <globalid/> yields an empty value.
+ * end tag, so <globalid/> yields an empty value.
  */
 public class CreateSaxHandler extends DefaultHandler{
 
@@ -80,25 +80,24 @@ public class CreateSaxHandler extends DefaultHandler{
 			throws SAXException {
 		// Text the parser splits, for example around an entity, is joined until the end tag.
 		text.append(ch, start, length);
-		if(globalidTemp){globalid=true;globalId =  text.toString().trim();}
-		if(isRzdTemp){rzd=true;isRzd = text.toString().trim();}
-		
-		if(rzdpredTemp) {rzdpred=true;rzd_pred_name = text.toString().trim();}
-		if(counterPredTemp) {iscounterPred=true;counterPred = text.toString().trim();}
-		if(poleTemp) {isPole=true;pole = text.toString().trim();}
-		if(predIdTemp) {isPredID=true;predId = text.toString().trim();}
-		if(userIdTemp) {isUserID=true;userId = text.toString().trim();}
-		if(rzdpredidTemp){rzdpredid=true;rzd_pred_id = text.toString().trim();}
-		if(rzddorTemp) {rzddor=true;rzd_dor_name = text.toString().trim();}
-		if(rzddoridTemp) {rzddorid=true;rzd_dor_id = text.toString().trim();}
-		if(rzdrealpredidTemp){rzdrealpredid=true;rzd_real_pred_id = text.toString().trim();}
 		}
 	
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {		
 		// an empty tag counts with an empty value
-		characters(new char[0], 0, 0);
+		String value = text.toString().trim();
+		if(globalidTemp){globalid=true;globalId =  value;}
+		if(isRzdTemp){rzd=true;isRzd = value;}
+		if(rzdpredTemp) {rzdpred=true;rzd_pred_name = value;}
+		if(counterPredTemp) {iscounterPred=true;counterPred = value;}
+		if(poleTemp) {isPole=true;pole = value;}
+		if(predIdTemp) {isPredID=true;predId = value;}
+		if(userIdTemp) {isUserID=true;userId = value;}
+		if(rzdpredidTemp){rzdpredid=true;rzd_pred_id = value;}
+		if(rzddorTemp) {rzddor=true;rzd_dor_name = value;}
+		if(rzddoridTemp) {rzddorid=true;rzd_dor_id = value;}
+		if(rzdrealpredidTemp){rzdrealpredid=true;rzd_real_pred_id = value;}
 		globalidTemp=isRzdTemp=rzdpredTemp=counterPredTemp=poleTemp=predIdTemp=userIdTemp=false;
 		rzdpredidTemp=rzddorTemp=rzddoridTemp=rzdrealpredidTemp=false;
 	}
